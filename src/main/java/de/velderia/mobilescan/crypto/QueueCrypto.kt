@@ -22,8 +22,12 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
 object QueueCrypto {
+  private const val PREFS_NAME = "parksafe-scan-queue-key"
+  private const val PREF_KEY = "fallback-key"
+  private const val PREF_SOURCE = "key-source"
+
   /**
-   * Public aliases of the private preference names below, so code outside this object can reach
+   * Public aliases of the private preference names above, so code outside this object can reach
    * the stored key and source entries.
    */
   const val TEST_PREFS_NAME = PREFS_NAME
@@ -38,10 +42,6 @@ object QueueCrypto {
    * and the envelope limits it to 1..255.
    */
   private const val KEY_VERSION: Int = 1
-
-  private const val PREFS_NAME = "parksafe-scan-queue-key"
-  private const val PREF_KEY = "fallback-key"
-  private const val PREF_SOURCE = "key-source"
 
   /**
    * Source of the key last selected in this process, and null until a selection happens. It is

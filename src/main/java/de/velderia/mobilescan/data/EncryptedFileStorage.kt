@@ -11,7 +11,7 @@ import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-internal class EncryptedFileStorage(
+class EncryptedFileStorage(
     private val root: File,
     private val maxPlainBytes: Int,
     private val isEncrypted: (ByteArray) -> Boolean,

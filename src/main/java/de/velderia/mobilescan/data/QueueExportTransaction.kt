@@ -9,7 +9,7 @@ package de.velderia.mobilescan.data
  * Storage-free export-marking state machine. The caller provides the persistence
  * operation.
  */
-internal object QueueExportTransaction {
+object QueueExportTransaction {
     data class Result(
         val entries: List<ScanEntry>,
         val committed: Boolean,

@@ -175,7 +175,7 @@ class ExportActivity : AppCompatActivity() {
     }
 
     private fun updateInventoryState() {
-        binding.inventoryStateText.text = if (InventoryRepository.isEmpty) {
+        binding.inventoryStateText.text = if (InventoryRepository.isEmpty()) {
             getString(R.string.inventory_missing)
         } else {
             getString(R.string.inventory_state, InventoryRepository.size())

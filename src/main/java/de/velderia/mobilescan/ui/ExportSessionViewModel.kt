@@ -43,5 +43,5 @@ class ExportSessionViewModel : ViewModel() {
 
     /** `true`, solange die Export-Session beschäftigt ist oder ein WLAN-Versand läuft. */
     val isBusy: Boolean
-        get() = session.isBusy || wifiSending
+        get() = session.isBusy() || wifiSending
 }

@@ -633,7 +633,7 @@ class ScanActivity : AppCompatActivity() {
             code = code,
             action = action,
             person = person.takeIf { action.requiresPerson },
-            timestamp = isoNow(),
+            timestampIso = isoNow(),
             label = label,
         )
         // The entry is checked against the pending queue before it is added. The number in the
