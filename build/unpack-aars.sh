@@ -12,4 +12,4 @@ for aar in aar-files/*.aar; do
   (cd "$dir" && jar xf "../../$aar")
   [ -f "$dir/classes.jar" ] && (cd classes && jar xf "../$dir/classes.jar")
 done
-rm -rf classes/META-INF
+rm -f classes/META-INF/MANIFEST.MF
