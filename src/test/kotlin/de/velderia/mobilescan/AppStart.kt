@@ -1,0 +1,21 @@
+package de.velderia.mobilescan
+
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * What Android does when the app's process starts and Robolectric leaves out: it creates the
+ * content providers of the (merged) manifest, which start ML Kit and androidx.startup.
+ */
+object AppStart {
+    fun providers() {
+        val app = RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+        for (info in declared) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
+    }
+}
