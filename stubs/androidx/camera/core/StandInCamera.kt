@@ -27,6 +27,8 @@ object StandInCamera : Camera, CameraControl, CameraInfo {
     @Volatile private var picture: File? = null
     private val analyses = LinkedHashSet<ImageAnalysis>()
     private var frameOpen = false
+    /** Bumped when an analysis binds: as with a new capture session, frames of the old one don't hold it up. */
+    private var session = 0
     private val main = Handler(Looper.getMainLooper())
     private val zoom = MutableLiveData(ImmutableZoomState.create(1f, 4f, 1f, 0f))
     private val torch = MutableLiveData(TorchState.OFF)
@@ -39,7 +41,11 @@ object StandInCamera : Camera, CameraControl, CameraInfo {
 
     fun bind(useCases: Array<out UseCase>): Camera {
         for (useCase in useCases) {
-            if (useCase is ImageAnalysis) analyses += useCase.also { it.onBind() }
+            if (useCase is ImageAnalysis) {
+                analyses += useCase.also { it.onBind() }
+                session++
+                frameOpen = false
+            }
             if (useCase is ImageCapture) useCase.bound = true
         }
         main.post(::nextFrame)
@@ -63,9 +69,12 @@ object StandInCamera : Camera, CameraControl, CameraInfo {
         val analysis = analyses.firstOrNull() ?: return
         if (frameOpen) return
         frameOpen = true
+        val current = session
         val frame = AndroidImageProxy(yuv(file) {
-            frameOpen = false
-            main.postDelayed(::nextFrame, 33)
+            if (current == session) {
+                frameOpen = false
+                main.postDelayed(::nextFrame, 33)
+            }
         })
         val analyzed = analysis.mImageAnalysisAbstractAnalyzer.analyzeImage(frame)
         analyzed.addListener({ runCatching { analyzed.get() }.onFailure { frame.close() } }, Runnable::run)

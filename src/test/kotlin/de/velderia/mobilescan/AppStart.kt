@@ -7,10 +7,15 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * What Android does when the app's process starts and Robolectric leaves out: it creates the
- * content providers of the (merged) manifest, which start ML Kit and androidx.startup.
+ * content providers of the (merged) manifest, which start ML Kit and androidx.startup. Once per
+ * process: Robolectric keeps the statics that they set up between the tests of one sandbox.
  */
 object AppStart {
+    private var started = false
+
     fun providers() {
+        if (started) return
+        started = true
         val app = RuntimeEnvironment.getApplication()
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
         for (info in declared) {
