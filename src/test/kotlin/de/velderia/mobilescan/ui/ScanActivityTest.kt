@@ -2,6 +2,14 @@ package de.velderia.mobilescan.ui
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.os.Looper
 import androidx.camera.core.StandInCamera
 import de.velderia.mobilescan.data.PhotoStorage
 import de.velderia.mobilescan.data.ScanAction
@@ -20,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
@@ -46,5 +55,32 @@ class ScanActivityTest {
         assertNotNull(PhotoStorage.read(app, ScanQueueRepository.all().single().photoFileName!!))
     }
 
-    private fun status(activity: ScanActivity) = activity.findViewById<TextView>(R.id.scanStatusText)!!.text
+    @Test
+    fun nfcTagGivesItsTextRecordOrElseItsIdAsTheCode() {
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val adapter = NfcAdapter.getDefaultAdapter(app)
+        shadowOf(adapter).setEnabled(true)
+        val intent = Intent(app, ScanActivity::class.java).putExtra(ScanActivity.EXTRA_ACTION, ScanAction.INVENTUR.name)
+        val activity = Robolectric.buildActivity(ScanActivity::class.java, intent).setup().get()
+
+        val message = NdefMessage(NdefRecord.createTextRecord("de", " PSA-9 "))
+        val ndef = Bundle().apply {
+            putParcelable("ndefmsg", message)
+            putInt("ndefmaxlength", 64)
+            putInt("ndefcardstate", 1)
+            putInt("ndeftype", 2)
+        }
+        shadowOf(adapter).dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.NDEF), arrayOf(ndef), 0))
+        shadowOf(adapter).dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(4, 0xA1.toByte(), 0x7F), intArrayOf(TagTechnology.NFC_A), arrayOf(Bundle()), 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("PSA-9", "04A17F"), ScanQueueRepository.all().map { it.code })
+
+        shadowOf(adapter).dispatchTagDiscovered(Tag.createMockTag(null, intArrayOf(TagTechnology.NFC_A), arrayOf(Bundle()), 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.scan_nfc_invalid), status(activity))
+    }
+
+    private fun status(activity: ScanActivity) = activity.findViewById<TextView>(R.id.scanStatusText)!!.text.toString()
 }
