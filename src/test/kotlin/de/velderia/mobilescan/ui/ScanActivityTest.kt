@@ -41,8 +41,9 @@ class ScanActivityTest {
     fun cameraScanForAusgabeAddsTheEntryAndAPhotoIsStoredForIt() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val intent = Intent(app, ScanActivity::class.java).putExtra(ScanActivity.EXTRA_ACTION, ScanAction.AUSGABE.name)
-        val activity = Robolectric.buildActivity(ScanActivity::class.java, intent).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<TextView>(R.id.scanAusgabeButton)!!.performClick()
+        val activity = Robolectric.buildActivity(ScanActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         activity.findViewById<TextView>(R.id.personInput)!!.setText("Kim Weber")
 
         StandInCamera.pointAt(barcodeImage("PSA-4711"))
