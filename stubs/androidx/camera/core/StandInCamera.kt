@@ -3,17 +3,20 @@
  * The one back camera looks at a picture file (pointAt). While an ImageAnalysis is bound, CameraX's
  * own analyzer path (ImageAnalysisAbstractAnalyzer.analyzeImage) gets a YUV_420_888 frame of the
  * picture about every 33 ms of the main looper's clock, each after the previous frame was closed;
- * a bound ImageCapture takes the file's bytes as its JPEG. Zoom and torch are kept as state.
+ * a bound ImageCapture takes the file's bytes as its JPEG, with the rotation of a back sensor that is
+ * mounted 90° from the upright device, as on most phones. Zoom and torch are kept as state.
  * ProcessCameraProvider (stubs/androidx/camera/lifecycle) binds use cases to it.
  */
 package androidx.camera.core
 
+import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.Image
 import android.os.Handler
 import android.os.Looper
 import androidx.camera.core.impl.CameraConfig
 import androidx.camera.core.impl.CameraInternal
+import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.futures.Futures
 import androidx.camera.core.internal.ImmutableZoomState
 import androidx.lifecycle.LiveData
@@ -61,7 +64,10 @@ object StandInCamera : Camera, CameraControl, CameraInfo {
 
     /** The encoded picture, as a capture takes it, or null when the camera looks at nothing. */
     fun jpeg(): ImageProxy? = picture?.readBytes()?.let { bytes ->
-        AndroidImageProxy(Frame(0, 0, 256, listOf(ByteBuffer.wrap(bytes) to bytes.size)) {})
+        SettableImageProxy(
+            AndroidImageProxy(Frame(0, 0, 256, listOf(ByteBuffer.wrap(bytes) to bytes.size)) {}),
+            ImmutableImageInfo.create(TagBundle.emptyBundle(), 0, sensorRotationDegrees, Matrix()),
+        )
     }
 
     private fun nextFrame() {
@@ -147,8 +153,8 @@ object StandInCamera : Camera, CameraControl, CameraInfo {
     override fun getCameraInternals(): LinkedHashSet<CameraInternal> = unsupported()
     override fun getExtendedConfig(): CameraConfig = unsupported()
     override fun setExtendedConfig(config: CameraConfig?) = unsupported()
-    override fun getSensorRotationDegrees() = 0
-    override fun getSensorRotationDegrees(relativeRotation: Int) = 0
+    override fun getSensorRotationDegrees() = 90
+    override fun getSensorRotationDegrees(relativeRotation: Int) = 90
     override fun getExposureState(): ExposureState = unsupported()
     override fun getCameraState(): LiveData<CameraState> = unsupported()
     override fun getImplementationType(): String = CameraInfo.IMPLEMENTATION_TYPE_FAKE

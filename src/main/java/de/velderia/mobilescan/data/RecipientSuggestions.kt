@@ -1,8 +1,8 @@
 /*
  * Keeps an encrypted list of at most 25 recent recipients and migrates any plaintext set from the
  * legacy reader on load. load either decodes the stored file or, if there is none, writes the
- * legacy entries encrypted and then clears them. remember calls load, moves the name to the end
- * and writes the list back. Both methods are synchronized, so one call's read-modify-write cannot
+ * legacy entries encrypted and then clears them; it returns the names sorted. remember calls load,
+ * takes the stored order (least recent first), moves the name to the end and writes the list back. Both methods are synchronized, so one call's read-modify-write cannot
  * interleave with another call on the same instance.
  */
 package de.velderia.mobilescan.data
@@ -33,7 +33,7 @@ class RecipientSuggestions(
             if (legacyRecipients.isNotEmpty() && !legacyClearer()) {
                 error("Klartextvorschläge konnten nicht entfernt werden.")
             }
-            return decode(encrypted)
+            return decode(encrypted).sorted()
         }
 
         if (legacyRecipients.isEmpty()) return emptyList()
@@ -49,7 +49,8 @@ class RecipientSuggestions(
     fun remember(person: String) {
         val trimmed = person.trim()
         if (trimmed.isEmpty()) return
-        val recipients = load()
+        load()
+        val recipients = (storage.read(FILE_NAME)?.let(::decode) ?: emptyList())
             .toMutableList()
             .apply {
                 // Removing before adding moves an existing name to the end, so it is kept by
@@ -73,15 +74,13 @@ class RecipientSuggestions(
         return buildList {
             for (index in 0 until values.length()) {
                 // Non-string elements become their string form through optString; blank ones are
-                // dropped, then duplicates are removed, the last 25 are kept and the result is
-                // sorted.
+                // dropped, then duplicates are removed and the last 25 are kept, in stored order.
                 val value = values.optString(index).trim()
                 if (value.isNotBlank()) add(value)
             }
         }
             .distinct()
             .takeLast(MAX_RECIPIENTS)
-            .sorted()
     }
 
     companion object {

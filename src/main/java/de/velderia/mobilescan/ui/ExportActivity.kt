@@ -453,24 +453,35 @@ class ExportActivity : AppCompatActivity() {
                 it.flush()
             }
             // The scans are marked only after the stream was written, flushed and closed. A write
-            // failure leaves the queue untouched.
+            // failure leaves the queue untouched. Each outcome is also stored in the view model, so
+            // a recreated screen renders it and not an older status.
             val commit = ScanQueueRepository.markExported(applicationContext, prepared.snapshots)
             binding.exportIntroText.text = getString(R.string.export_intro, ScanQueueRepository.pendingCount())
             when {
-                !commit.committed -> showError(getString(R.string.export_commit_failure))
+                !commit.committed -> {
+                    exportModel.statusKind = ExportSessionViewModel.StatusKind.ERROR
+                    exportModel.statusMessage = getString(R.string.export_commit_failure)
+                    showError(exportModel.statusMessage)
+                }
                 commit.isPartial -> {
-                    binding.exportStatusText.setTextColor(getColor(R.color.velderia_warning))
-                    binding.exportStatusText.text = getString(
+                    exportModel.statusKind = ExportSessionViewModel.StatusKind.WARNING
+                    exportModel.statusMessage = getString(
                         R.string.export_partial, commit.markedCount, commit.staleSnapshotCount
                     )
+                    binding.exportStatusText.setTextColor(getColor(R.color.velderia_warning))
+                    binding.exportStatusText.text = exportModel.statusMessage
                 }
                 else -> {
+                    exportModel.statusKind = ExportSessionViewModel.StatusKind.SUCCESS
+                    exportModel.statusMessage = getString(R.string.export_success)
                     binding.exportStatusText.setTextColor(getColor(R.color.velderia_success))
-                    binding.exportStatusText.text = getString(R.string.export_success)
+                    binding.exportStatusText.text = exportModel.statusMessage
                 }
             }
         } catch (error: Exception) {
-            binding.exportStatusText.text = getString(R.string.export_failure, error.message ?: "")
+            exportModel.statusKind = ExportSessionViewModel.StatusKind.ERROR
+            exportModel.statusMessage = getString(R.string.export_failure, error.message ?: "")
+            showError(exportModel.statusMessage)
         } finally {
             // Buttons are re-enabled on every path, success or exception.
             setButtonsEnabled(true)

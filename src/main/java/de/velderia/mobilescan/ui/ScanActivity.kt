@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.nfc.NfcAdapter
 import android.nfc.tech.Ndef
 import android.os.Bundle
@@ -672,7 +673,7 @@ class ScanActivity : AppCompatActivity() {
 
         // These steps run only after a successful add, so the list, counter and current entry
         // never show an entry that is missing from the queue.
-        rememberRecipient(person)
+        val recipientKept = rememberRecipient(person)
         sessionEntries.add(0, entry)
         sessionAdapter.notifyItemInserted(0)
         binding.sessionList.scrollToPosition(0)
@@ -685,13 +686,13 @@ class ScanActivity : AppCompatActivity() {
         binding.noteInput.setText("")
 
         // Status priority: a persist warning for an entry added only in memory, then the item
-        // warning, then a success message with number, name and status group, or just the code for
-        // unknown items.
+        // warning, then the recipient warning that rememberRecipient showed, then a success message
+        // with number, name and status group, or just the code for unknown items.
         if (ScanQueueRepository.hadPersistError()) {
             showStatus(getString(R.string.scan_persist_warning, code), R.color.velderia_error)
         } else if (warning != null) {
             showStatus(warning, R.color.velderia_error)
-        } else {
+        } else if (recipientKept) {
             knownItem?.let {
                 showStatus(
                     getString(
@@ -811,8 +812,9 @@ class ScanActivity : AppCompatActivity() {
     /** Resizes and JPEG-compresses a photo before storing it locally. */
     private fun compress(image: ImageProxy): ByteArray {
         // With OnImageCapturedCallback the first plane holds the encoded image, so its bytes are
-        // decoded directly. If decoding fails, the raw bytes are returned unchanged and still face
-        // the size check.
+        // decoded directly; it is turned upright by the capture's rotation, since the re-encoded
+        // JPEG carries no orientation tag. If decoding fails, the raw bytes are returned unchanged
+        // and still face the size check.
         val buffer = image.planes[0].buffer
         val bytes = ByteArray(buffer.remaining())
         buffer.get(bytes)
@@ -821,11 +823,15 @@ class ScanActivity : AppCompatActivity() {
         // Scales the longer side down to at most 1280 and never enlarges. Example: 4000×3000 gives
         // scale 0.32, so 1280×960; a 1000×800 image keeps scale 1.
         val scale = minOf(1f, maxSide / maxOf(decoded.width, decoded.height))
-        val bitmap = if (scale < 1f) {
-            Bitmap.createScaledBitmap(
+        val rotation = image.imageInfo.rotationDegrees
+        val bitmap = if (scale < 1f || rotation != 0) {
+            Bitmap.createBitmap(
                 decoded,
-                (decoded.width * scale).toInt(),
-                (decoded.height * scale).toInt(),
+                0,
+                0,
+                decoded.width,
+                decoded.height,
+                Matrix().apply { postScale(scale, scale); postRotate(rotation.toFloat()) },
                 true,
             )
         } else {
@@ -834,8 +840,8 @@ class ScanActivity : AppCompatActivity() {
         val output = ByteArrayOutputStream()
         // Re-encodes as JPEG at quality 70.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, output)
-        // The scaled copy is recycled only when it is a separate bitmap, and the decoded bitmap is
-        // recycled in both cases.
+        // The scaled or turned copy is recycled only when it is a separate bitmap, and the decoded
+        // bitmap is recycled in both cases.
         if (bitmap !== decoded) bitmap.recycle()
         decoded.recycle()
         return output.toByteArray()
@@ -867,10 +873,11 @@ class ScanActivity : AppCompatActivity() {
     }
 
     /**
-     * Blank names are not stored. A failure is reported as a warning and does not undo the scan.
+     * Blank names are not stored. A failure is reported as a warning, returns false and does not
+     * undo the scan.
      */
-    private fun rememberRecipient(person: String?) {
-        if (person.isNullOrBlank()) return
+    private fun rememberRecipient(person: String?): Boolean {
+        if (person.isNullOrBlank()) return true
         try {
             RecipientStore.forContext(this).remember(person)
         } catch (_: Exception) {
@@ -878,7 +885,9 @@ class ScanActivity : AppCompatActivity() {
                 "Der Empfängervorschlag konnte nicht verschlüsselt gespeichert werden.",
                 R.color.velderia_warning,
             )
+            return false
         }
+        return true
     }
 
     /**

@@ -3,6 +3,7 @@ package de.velderia.mobilescan.ui
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -12,6 +13,7 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.camera.core.StandInCamera
 import de.velderia.mobilescan.data.PhotoStorage
+import de.velderia.mobilescan.data.RecipientStore
 import de.velderia.mobilescan.data.ScanAction
 import de.velderia.mobilescan.data.ScanQueueRepository
 import android.widget.TextView
@@ -20,7 +22,7 @@ import de.velderia.mobilescan.barcodeImage
 import de.velderia.mobilescan.idleUntil
 import de.velderia.mobilescan.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,15 +47,23 @@ class ScanActivityTest {
         main.findViewById<TextView>(R.id.scanAusgabeButton)!!.performClick()
         val activity = Robolectric.buildActivity(ScanActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         activity.findViewById<TextView>(R.id.personInput)!!.setText("Kim Weber")
+        val recipients = RecipientStore.forContext(app)
+        (1..24).forEach { recipients.remember("Person %02d".format(it)) }
+        recipients.remember("Anna Berg")
 
         StandInCamera.pointAt(barcodeImage("PSA-4711"))
         idleUntil({ status(activity) }) { ScanQueueRepository.pending().isNotEmpty() }
         val entry = ScanQueueRepository.pending().single()
         assertEquals("PSA-4711" to "Kim Weber", entry.code to entry.person)
+        // The 26th name pushes out the least recent one, not the first in the alphabet.
+        assertEquals(listOf("Anna Berg", "Kim Weber"), recipients.load().take(2))
+        assertEquals("Person 02", recipients.load()[2])
 
         activity.findViewById<TextView>(R.id.photoButton)!!.performClick()
         idleUntil({ status(activity) }) { ScanQueueRepository.all().single().photoFileName != null }
-        assertNotNull(PhotoStorage.read(app, ScanQueueRepository.all().single().photoFileName!!))
+        val photo = PhotoStorage.read(app, ScanQueueRepository.all().single().photoFileName!!)!!
+        val stored = BitmapFactory.decodeByteArray(photo, 0, photo.size)
+        assertTrue("the wide picture is stored upright", stored.height > stored.width)
     }
 
     @Test
