@@ -37,10 +37,10 @@ class MainActivity : AppCompatActivity() {
     private val pairScan = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val data = result.data ?: return@registerForActivityResult
-        val host = data.getStringExtra("result_host").orEmpty()
-        // 8642 is used when the result carries no port.
-        val port = data.getIntExtra("result_port", 8642)
-        val token = data.getStringExtra("result_pairing").orEmpty()
+        val host = data.getStringExtra(ScanActivity.RESULT_HOST).orEmpty()
+        // DEFAULT_PORT is used when the result carries no port.
+        val port = data.getIntExtra(ScanActivity.RESULT_PORT, MobileScanTransfer.DEFAULT_PORT)
+        val token = data.getStringExtra(ScanActivity.RESULT_PAIRING).orEmpty()
 
         // Only the Error variant counts as failure; any other save result lets the connection test
         // go ahead.
@@ -51,22 +51,20 @@ class MainActivity : AppCompatActivity() {
         }
 
         binding.connectionStatusText.text = getString(R.string.main_connect_testing)
-        val testHost = host
-        val testCode = token
         // fetchStatus is called directly and its result used at once, so it runs off the main
         // thread; only the text update goes back through runOnUiThread.
         Thread {
-            val test = MobileScanTransfer.fetchStatus(testHost, port, testCode)
+            val test = MobileScanTransfer.fetchStatus(host, port, token)
             runOnUiThread {
                 // The activity may have closed while the request ran, so binding is not touched
                 // then.
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 binding.connectionStatusText.text = if (test.success) {
-                    getString(R.string.main_connect_ok, testHost, port)
+                    getString(R.string.main_connect_ok, host, port)
                 } else {
                     // The connection is still saved even when unreachable, so the text shows host,
                     // port and the failure message.
-                    getString(R.string.main_connect_saved_unreachable, testHost, port, test.message)
+                    getString(R.string.main_connect_saved_unreachable, host, port, test.message)
                 }
             }
         }.start()
@@ -95,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         binding.licenseButton.setOnClickListener { showLicenseNotices() }
         binding.exportButton.setOnClickListener { startActivity(Intent(this, ExportActivity::class.java)) }
         binding.connectButton.setOnClickListener {
-            pairScan.launch(Intent(this, ScanActivity::class.java).putExtra("extra_pairing_mode", true))
+            pairScan.launch(Intent(this, ScanActivity::class.java).putExtra(ScanActivity.EXTRA_PAIRING_MODE, true))
         }
     }
 
@@ -105,12 +103,11 @@ class MainActivity : AppCompatActivity() {
         QueueCrypto.probeKeySource(this)
         // A load error replaces the pending count. The persist and fallback-key warnings are each
         // appended after a blank line, so up to three paragraphs can appear.
-        val summaryText = if (ScanQueueRepository.hadLoadError()) {
+        var summary = if (ScanQueueRepository.hadLoadError()) {
             getString(R.string.queue_load_error)
         } else {
             getString(R.string.main_queue_summary, ScanQueueRepository.pendingCount())
         }
-        var summary = summaryText
         if (ScanQueueRepository.hadPersistError()) {
             summary += "\n\n" + getString(R.string.main_queue_persist_warning)
         }
@@ -123,7 +120,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startScan(action: ScanAction) {
         // The action is passed as its enum name in a string extra.
-        startActivity(Intent(this, ScanActivity::class.java).putExtra("extra_action", action.name))
+        startActivity(Intent(this, ScanActivity::class.java).putExtra(ScanActivity.EXTRA_ACTION, action.name))
     }
 
     private fun showLicenseNotices() {
