@@ -10,7 +10,7 @@ object ScanEntryRules {
     fun validateAppend(
         pending: List<ScanEntry>,
         candidate: ScanEntry,
-        maxEntries: Int = 500
+        maxEntries: Int = ScanQueueRepository.MAX_ENTRIES
     ): Problem? = when {
         pending.size >= maxEntries -> Problem.QUEUE_FULL
         candidate.action.requiresPerson && candidate.person.isNullOrBlank() ->

@@ -78,7 +78,7 @@ class ExportActivity : AppCompatActivity() {
     }
 
     /**
-     * Result of ScanActivity started in pairing mode. A missing port extra falls back to 8642, the
+     * Result of ScanActivity started in pairing mode. A missing port extra falls back to the default port, the
      * same default the form uses. The host and port are persisted before the fields are filled, so
      * a failed save leaves the form unchanged and shows an error instead. The pairing code is only
      * put into the form and is not persisted.
@@ -88,9 +88,9 @@ class ExportActivity : AppCompatActivity() {
     ) { result ->
         if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
         val data = result.data ?: return@registerForActivityResult
-        val host = data.getStringExtra("result_host") ?: ""
-        val port = data.getIntExtra("result_port", 8642)
-        val pairing = data.getStringExtra("result_pairing") ?: ""
+        val host = data.getStringExtra(ScanActivity.RESULT_HOST) ?: ""
+        val port = data.getIntExtra(ScanActivity.RESULT_PORT, MobileScanTransfer.DEFAULT_PORT)
+        val pairing = data.getStringExtra(ScanActivity.RESULT_PAIRING) ?: ""
         if (connectionStore.save(host, port) is ConnectionPreferenceStore.LoadResult.Error) {
             showError(getString(R.string.connection_preferences_error))
             return@registerForActivityResult
@@ -111,12 +111,12 @@ class ExportActivity : AppCompatActivity() {
         ScanQueueRepository.ensureLoaded(this)
         binding.exportIntroText.text = getString(R.string.export_intro, ScanQueueRepository.pendingCount())
         binding.deviceNameInput.setText(Build.MODEL ?: "")
-        // Empty and Error both reset the form to an empty host and port 8642; only Error also
+        // Empty and Error both reset the form to an empty host and DEFAULT_PORT; only Error also
         // shows a message.
         when (val stored = connectionStore.load()) {
             ConnectionPreferenceStore.LoadResult.Empty -> {
                 binding.wifiHostInput.setText("")
-                binding.wifiPortInput.setText("8642")
+                binding.wifiPortInput.setText(MobileScanTransfer.DEFAULT_PORT.toString())
             }
             is ConnectionPreferenceStore.LoadResult.Ready -> {
                 binding.wifiHostInput.setText(stored.connection.host)
@@ -124,7 +124,7 @@ class ExportActivity : AppCompatActivity() {
             }
             is ConnectionPreferenceStore.LoadResult.Error -> {
                 binding.wifiHostInput.setText("")
-                binding.wifiPortInput.setText("8642")
+                binding.wifiPortInput.setText(MobileScanTransfer.DEFAULT_PORT.toString())
                 showError(getString(R.string.connection_preferences_error))
             }
         }
@@ -133,7 +133,7 @@ class ExportActivity : AppCompatActivity() {
         binding.pairButton.setOnClickListener {
             pairScan.launch(
                 Intent(this, ScanActivity::class.java)
-                    .putExtra("extra_pairing_mode", true)
+                    .putExtra(ScanActivity.EXTRA_PAIRING_MODE, true)
             )
         }
         binding.fetchInventoryButton.setOnClickListener { onFetchInventoryClicked() }

@@ -63,6 +63,7 @@ import de.velderia.mobilescan.data.CameraAnalysisStream
 import de.velderia.mobilescan.data.CameraScanSession
 import de.velderia.mobilescan.data.CameraZoom
 import de.velderia.mobilescan.data.ConnectionCode
+import de.velderia.mobilescan.data.ExportLimits
 import de.velderia.mobilescan.data.InventoryRepository
 import de.velderia.mobilescan.data.NfcIdentifier
 import de.velderia.mobilescan.data.NfcScanSession
@@ -637,12 +638,11 @@ class ScanActivity : AppCompatActivity() {
             timestampIso = isoNow(),
             label = label,
         )
-        // The entry is checked against the pending queue before it is added. The number in the
-        // queue-full message is a fixed argument and is not read from the rules.
+        // The entry is checked against the pending queue before it is added.
         when (ScanEntryRules.validateAppend(ScanQueueRepository.pending(), entry)) {
             ScanEntryRules.Problem.QUEUE_FULL -> {
                 showStatus(
-                    getString(R.string.scan_queue_full, 500),
+                    getString(R.string.scan_queue_full, ScanQueueRepository.MAX_ENTRIES),
                     R.color.velderia_error,
                 )
                 return false
@@ -762,10 +762,10 @@ class ScanActivity : AppCompatActivity() {
                 override fun onCaptureSuccess(image: ImageProxy) {
                     try {
                         val compressed = compress(image)
-                        // The limit is 2 × 1024 × 1024 = 2,097,152 bytes. require throws
+                        // The limit is MAX_PHOTO_BYTES, 2 MiB. require throws
                         // IllegalArgumentException, which the catch below shows as the failure
                         // message.
-                        require(compressed.size <= 2 * 1024 * 1024) {
+                        require(compressed.size <= ExportLimits.MAX_PHOTO_BYTES) {
                             "Das Foto ist größer als 2 MiB."
                         }
                         // A random UUID name means a new photo never overwrites an existing file.
