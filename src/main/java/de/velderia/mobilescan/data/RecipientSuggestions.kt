@@ -2,8 +2,9 @@
  * Keeps an encrypted list of at most 25 recent recipients and migrates any plaintext set from the
  * legacy reader on load. load either decodes the stored file or, if there is none, writes the
  * legacy entries encrypted and then clears them; it returns the names sorted. remember calls load,
- * takes the stored order (least recent first), moves the name to the end and writes the list back. Both methods are synchronized, so one call's read-modify-write cannot
- * interleave with another call on the same instance.
+ * takes the stored order (least recent first), moves the name to the end and writes the list back.
+ * Both methods are synchronized, so one call's read-modify-write cannot interleave with another
+ * call on the same instance.
  */
 package de.velderia.mobilescan.data
 
